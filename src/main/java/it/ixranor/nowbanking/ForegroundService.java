@@ -1,0 +1,6 @@
+package it.ixranor.nowbanking;
+
+import com.ralsalor.androidgap.WLForegroundService;
+
+public class ForegroundService extends WLForegroundService {
+}
