@@ -1,0 +1,31 @@
+package it.ixranor.nowbanking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.apache.cordova.PluginEntry;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MobileBankingTest {
+
+    @Test
+    public void launcherOpensThePageWithEveryPluginOfConfigXml() {
+        Bridge app = Bridge.start();
+
+        assertEquals("https://localhost/index.html", shadowOf(app.activity.viewGenerale).getLastLoadedUrl());
+        List<String> services = new ArrayList<>();
+        for (PluginEntry entry : app.plugins().getPluginEntries()) {
+            services.add(entry.service);
+            assertSame(app.activity, app.plugins().getPlugin(entry.service).cordova);
+        }
+        assertEquals(List.of("Menu", "DatePicker", "CustomFileWriter", "NavigationManager", "OpenExternalAppPlugin",
+                "RSAAdaptiveAutheticationCollector", "IDSignVidSelfieWrapper"), services.subList(services.size() - 7, services.size()));
+    }
+}
