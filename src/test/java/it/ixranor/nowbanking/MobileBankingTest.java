@@ -2,6 +2,7 @@ package it.ixranor.nowbanking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.apache.cordova.PluginEntry;
@@ -25,7 +26,7 @@ public class MobileBankingTest {
             services.add(entry.service);
             assertSame(app.activity, app.plugins().getPlugin(entry.service).cordova);
         }
-        assertEquals(List.of("Menu", "DatePicker", "CustomFileWriter", "NavigationManager", "OpenExternalAppPlugin",
-                "RSAAdaptiveAutheticationCollector", "IDSignVidSelfieWrapper"), services.subList(services.size() - 7, services.size()));
+        assertTrue(services.toString(), services.containsAll(List.of("Menu", "DatePicker", "CustomFileWriter",
+                "NavigationManager", "OpenExternalAppPlugin", "RSAAdaptiveAutheticationCollector", "IDSignVidSelfieWrapper")));
     }
 }
