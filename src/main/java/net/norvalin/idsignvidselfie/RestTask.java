@@ -342,6 +342,7 @@ public class RestTask extends AsyncTask<String,Integer,String> {
             // entries are not sent.
             if (restMethod == RestMethod.POST || restMethod == RestMethod.PUT) {
                 try {
+                    connection.setDoOutput(true);
                     wr = new DataOutputStream(connection.getOutputStream());
                     if (multipartEntries != null) {
                         //aggiungo la parte multipart al body
