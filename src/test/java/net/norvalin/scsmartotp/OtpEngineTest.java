@@ -133,7 +133,10 @@ public class OtpEngineTest {
         long after = System.currentTimeMillis();
         assertEquals(30000, params[0]);
         assertTrue(params[1] >= 0 && params[1] < 30000);
-        assertTrue(params[1] == before % 30000 || params[1] == after % 30000 || after / 30000 != before / 30000);
+        // The remainder is the time since the window began, taken between the two readings.
+        long from = before % 30000;
+        long to = after % 30000;
+        assertTrue(from <= to ? params[1] >= from && params[1] <= to : params[1] >= from || params[1] <= to);
     }
 
     @Test
