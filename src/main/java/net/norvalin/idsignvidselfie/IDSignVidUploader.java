@@ -150,15 +150,8 @@ public class IDSignVidUploader implements IVSCameraManagerDelegate {
         }
         IDSignAttachment[] attachments = new IDSignAttachment[groups.length];
         for (int i = 0; i < groups.length; i++) {
-            IDSignAttachment attachment = new IDSignAttachment();
-            attachment.resourceGroup = groups[i];
-            attachment.key = groups[i].id;
-            attachment.name = groups[i].name;
-            attachment.status = groups[i].isLoaded;
-            attachment.required = !groups[i].isOptional;
-            attachment.userID = groups[i].userId;
-            attachment.partsDescription = attachment.getPartsDescription();
-            attachments[i] = attachment;
+            attachments[i] = new IDSignAttachment();
+            attachments[i].resourceGroup = groups[i];
         }
         return attachments;
     }

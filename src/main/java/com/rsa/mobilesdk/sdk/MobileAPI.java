@@ -17,6 +17,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
@@ -311,7 +313,7 @@ public class MobileAPI {
         }
         long now = System.currentTimeMillis();
         Location best = null;
-        java.util.List<Location> candidates = new java.util.ArrayList<>();
+        List<Location> candidates = new ArrayList<>();
         candidates.add(mLocation);
         for (String provider : mLocationManager.getProviders(true)) {
             candidates.add(mLocationManager.getLastKnownLocation(provider));
