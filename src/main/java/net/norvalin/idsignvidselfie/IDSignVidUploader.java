@@ -21,10 +21,8 @@ import java.util.Dictionary;
  */
 public class IDSignVidUploader implements IVSCameraManagerDelegate {
     private static final String TAG = "IVSUploader";
-    static final String OPERATION_UPLOAD = "IDSignUpload";
 
     private final String hubUrl;
-    private final Activity activity;
     private final IVSDelegateBridge bridge = new IVSDelegateBridge();
     private String sessionId;
     IVSResourceGroup[] sessionResourceGroups;
@@ -36,7 +34,6 @@ public class IDSignVidUploader implements IVSCameraManagerDelegate {
 
     public IDSignVidUploader(String hubUrl, Activity ctx) {
         this.hubUrl = hubUrl;
-        this.activity = ctx;
         bridge.uploader = this;
     }
 

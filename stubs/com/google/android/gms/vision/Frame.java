@@ -9,22 +9,6 @@ public class Frame {
     private int height;
     private int format;
 
-    public ByteBuffer getGrayscaleImageData() {
-        return data;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
-    public int getFormat() {
-        return format;
-    }
-
     public static class Builder {
         private final Frame frame = new Frame();
 
