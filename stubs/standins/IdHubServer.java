@@ -1,7 +1,8 @@
 // Stand-in for the ID hub that the ID-document SDK calls: a small HTTP server on a free loopback
 // port. Its licence endpoint always refuses, so it never hands out a token. It keeps each
 // session's resource groups (the documents to acquire, as the bank sets them up), stores every
-// uploaded part, and marks a group loaded when all its parts are uploaded.
+// uploaded part and the document type sent with it (as the group's currentType), and marks a
+// group loaded when all its parts are uploaded.
 package standins;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -72,7 +73,12 @@ public final class IdHubServer implements Closeable {
             } else if ((m = GROUPS.matcher(path)).matches() && sessions.containsKey(m.group(1))) {
                 reply = sessions.get(m.group(1)).toString();
             } else if ((m = PART.matcher(path)).matches() && group(m) != null && part(group(m), m.group(3)) != null) {
-                byte[] file = fileOf(exchange.getRequestHeaders().getFirst("Content-Type"), body);
+                String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+                byte[] file = formPart(contentType, body, "filename=");
+                byte[] type = formPart(contentType, body, "name=\"type\"");
+                if (type != null) {
+                    group(m).put("currentType", new String(type, StandardCharsets.UTF_8));
+                }
                 if (file == null) {
                     code = 400;
                     reply = "{\"error\":\"no file part\"}";
@@ -132,8 +138,8 @@ public final class IdHubServer implements Closeable {
         return null;
     }
 
-    /** The body of the multipart/form-data part that carries a filename. */
-    static byte[] fileOf(String contentType, byte[] body) {
+    /** The body of the multipart/form-data part whose headers hold the marker. */
+    static byte[] formPart(String contentType, byte[] body, String marker) {
         if (contentType == null || !contentType.contains("boundary=")) {
             return null;
         }
@@ -148,7 +154,7 @@ public final class IdHubServer implements Closeable {
                 return null;
             }
             String headers = new String(body, headersStart, headersEnd - headersStart, StandardCharsets.ISO_8859_1);
-            if (headers.contains("filename=")) {
+            if (headers.contains(marker)) {
                 return Arrays.copyOfRange(body, headersEnd + 4, next - 2);
             }
             start = next;

@@ -1,7 +1,12 @@
 package net.norvalin.idsignvidselfie;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.BitmapFactory;
 import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
 
 import net.norvalin.idsignvidselfie.camera.CameraSourcePreview;
 
@@ -16,13 +21,15 @@ import java.util.Dictionary;
 
 /**
  * The session with the hub: reads the session's resource groups (the documents to acquire),
- * acquires each part of a document with the camera and uploads it, then asks the hub to close the
- * upload of the group. Every step is reported to the delegate.
+ * acquires each part of a document with the camera, shows it for confirmation on the activity and
+ * uploads it, then asks the hub to close the upload of the group. Every step is reported to the
+ * delegate.
  */
 public class IDSignVidUploader implements IVSCameraManagerDelegate {
     private static final String TAG = "IVSUploader";
 
     private final String hubUrl;
+    private final Activity activity;
     private final IVSDelegateBridge bridge = new IVSDelegateBridge();
     private String sessionId;
     IVSResourceGroup[] sessionResourceGroups;
@@ -32,8 +39,9 @@ public class IDSignVidUploader implements IVSCameraManagerDelegate {
     private IDSignAttachment currentAttachment;
     private int currentPart;
 
-    public IDSignVidUploader(String hubUrl, Activity ctx) {
+    IDSignVidUploader(String hubUrl, Activity ctx) {
         this.hubUrl = hubUrl;
+        this.activity = ctx;
         bridge.uploader = this;
     }
 
@@ -180,19 +188,69 @@ public class IDSignVidUploader implements IVSCameraManagerDelegate {
     }
 
     /**
-     * Acquires the parts of the attachment one after the other on the preview; each picture is
-     * reported through imageAcquired and uploaded.
+     * Acquires the parts of the attachment one after the other on the preview, once its type is
+     * chosen where the group allows types; each picture confirmed by the user is reported through
+     * imageAcquired and uploaded.
      */
-    public void acquireAttachment(IDSignAttachment a, CameraSourcePreview p) {
+    public void acquireAttachment(final IDSignAttachment a, CameraSourcePreview p) {
         currentAttachment = a;
         currentPart = 0;
         preview = p;
-        acquirePart();
+        final String[] types = a.getTypesDescription();
+        if (types == null || types.length == 0 || a.getSelectedType() != null) {
+            acquirePart();
+            return;
+        }
+        new AlertDialog.Builder(activity)
+                .setCancelable(false)
+                .setTitle(R.string.ivs_alert_choose_part_type_title)
+                .setItems(types, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        a.setSelectedType(types[which]);
+                        acquirePart();
+                    }
+                })
+                .setNegativeButton(R.string.ivs_alert_button_cancel, cancel())
+                .show();
+    }
+
+    private DialogInterface.OnClickListener cancel() {
+        return new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                cancelAcquisition();
+            }
+        };
+    }
+
+    /** Tells which part comes next, then starts the camera for it. */
+    private void announcePart() {
+        IVSResource part = currentAttachment.resourceGroup.resources[currentPart];
+        String message = activity.getString(R.string.ivs_alert_next_part_acquisition_message, part.description
+                + activity.getString(R.string.ivs_document_part_name_suffix, currentAttachment.resourceGroup.name));
+        if (isSelfie(part)) {
+            message += " " + activity.getString(R.string.ivs_alert_acquiring_selfie_extra_text);
+        }
+        new AlertDialog.Builder(activity)
+                .setCancelable(false)
+                .setTitle(R.string.ivs_alert_next_part_acquisition_title)
+                .setMessage(message)
+                .setPositiveButton(R.string.ivs_alert_button_continue, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        acquirePart();
+                    }
+                })
+                .show();
+    }
+
+    private static boolean isSelfie(IVSResource part) {
+        return part.description.toLowerCase().contains("selfie");
     }
 
     private void acquirePart() {
-        IVSResource part = currentAttachment.resourceGroup.resources[currentPart];
-        boolean selfie = part.description.toLowerCase().contains("selfie");
+        boolean selfie = isSelfie(currentAttachment.resourceGroup.resources[currentPart]);
         IDSignDocOption option = IDSignDocOption.eletronicIdentityCart();
         option.enableManualSnapMode = true;
         cameraManager = new IVSCameraManager();
@@ -225,11 +283,33 @@ public class IDSignVidUploader implements IVSCameraManagerDelegate {
         bridge.statusChanged(docStatus, faceStatus);
     }
 
+    /** Shows the picture: Continue hands it on and uploads it, Redo takes the part again. */
     @Override
-    public void imageProcessed(byte[] jpegImage, Dictionary<String, Object> info) {
+    public void imageProcessed(final byte[] jpegImage, Dictionary<String, Object> info) {
         cameraManager = null;
-        bridge.imageAcquired(currentAttachment, currentPart, jpegImage);
-        uploadPart(jpegImage);
+        boolean last = currentPart + 1 == currentAttachment.resourceGroup.resources.length;
+        View view = activity.getLayoutInflater().inflate(R.layout.alert_with_image, null);
+        ((ImageView) view.findViewById(R.id.image)).setImageBitmap(BitmapFactory.decodeByteArray(jpegImage, 0, jpegImage.length));
+        new AlertDialog.Builder(activity)
+                .setCancelable(false)
+                .setView(view)
+                .setTitle(last ? R.string.ivs_alert_confirm_part_acquisition_title : R.string.ivs_alert_confirm_and_next_part_acquisition_title)
+                .setMessage(last ? R.string.ivs_alert_confirm_part_acquisition_message : R.string.ivs_alert_confirm_and_next_part_acquisition_message)
+                .setPositiveButton(R.string.ivs_alert_button_continue, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        bridge.imageAcquired(currentAttachment, currentPart, jpegImage);
+                        uploadPart(jpegImage);
+                    }
+                })
+                .setNeutralButton(R.string.ivs_alert_button_redo, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        acquirePart();
+                    }
+                })
+                .setNegativeButton(R.string.ivs_alert_button_cancel, cancel())
+                .show();
     }
 
     /** Sends the picture of the current part to the hub as a multipart form. */
@@ -249,7 +329,7 @@ public class IDSignVidUploader implements IVSCameraManagerDelegate {
                         if (!success) {
                             endAcquisition(false, "http status " + responseCode);
                         } else if (++currentPart < group.resources.length) {
-                            acquirePart();
+                            announcePart();
                         } else {
                             bridge.resourceGroupUploadResult(true, result, group);
                         }

@@ -2,6 +2,7 @@ package net.norvalin.idsignvidselfie;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.ListView;
 
 import com.renvovia.plugins.idsignvidselfiewrapper.IDSignVidSelfieWrapper;
@@ -101,42 +103,66 @@ public class IdSignFlowTest {
         assertTrue(app.lastMessage(), app.lastMessage().contains("401"));
     }
 
-    /** Picks the document, takes its picture by hand and waits for the upload's answer. */
-    private void acquire(int document) throws Exception {
-        AlertDialog picker = dialog();
-        ListView list = picker.getListView();
-        list.performItemClick(list.getAdapter().getView(document, null, list), document, document);
+    /** The plugin started behind the licence check, with the session's documents in the picker. */
+    private void openSession(String session, int documents) throws Exception {
+        int before = app.results.size();
+        app.exec("IDSignVidSelfieWrapper", "init", "[\"USER0001secret\",\"" + hub.url() + "\"," + LAYOUT);
+        await(() -> app.results.size() > before);
+        // Behind the licence check: the token a successful reply would carry.
+        IDSignVidLoader.token = "hub-token";
+        ((IDSignVidSelfieWrapper) app.plugins().getPlugin("IDSignVidSelfieWrapper")).onSuccess();
+        assertNotNull(IDSignVidSelfieWrapper.instance);
+        app.exec("IDSignVidSelfieWrapper", "initSession", "[\"" + session + "\",\"" + FISCAL_CODE.toLowerCase() + "\"]");
+        await(() -> dialog() != null && dialog().getListView() != null && dialog().getListView().getCount() == documents);
+    }
+
+    /** Taps an item of the list that the latest dialog shows. */
+    private static void choose(int item) {
+        ListView list = dialog().getListView();
+        list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks the document in the picker; the camera starts once the preview's surface exists. */
+    private void pick(int document) {
+        choose(document);
         CameraSourcePreview preview = app.activity.findViewById(R.id.camera_preview);
         SurfaceView surface = (SurfaceView) preview.getChildAt(0);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surface.getHolder());
         }
-        DeviceCamera.deliverFrame();
+    }
+
+    /** Shows the camera a frame, waits for the manual-snap offer, accepts it and takes the picture. */
+    private void snapByHand(int[]... marks) throws Exception {
+        DeviceCamera.deliverFrame(marks);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Scatto manuale", app.lastMessage());
-
-        int before = app.results.size();
         app.exec("IDSignVidSelfieWrapper", "takePictureManuallySDK", "[]");
+    }
+
+    /** Presses a button of the picture's confirmation. */
+    private static void confirm(int button) {
+        dialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks the document, takes its picture by hand, confirms it and waits for the upload's answer. */
+    private void acquire(int document) throws Exception {
+        pick(document);
+        snapByHand();
+        confirm(AlertDialog.BUTTON_POSITIVE);
         assertEquals("[\"" + IDSignVidSelfieWrapper.instance.sessionResourceGroups[document].name + "\",\"Fronte\",\"manu\"]",
-                app.results.get(before).getMessage());
+                app.lastMessage());
     }
 
     @Test
     public void documentsAreAcquiredAndUploadedUntilTheSessionIsComplete() throws Exception {
         assertTrue(app.exec("IDSignVidSelfieWrapper", "checkVision", "[]"));
         assertEquals("OK", app.lastMessage());
-        app.exec("IDSignVidSelfieWrapper", "init", "[\"USER0001secret\",\"" + hub.url() + "\"," + LAYOUT);
-        await(() -> app.results.size() == 2);
-        // Behind the licence check: the token a successful reply would carry.
-        IDSignVidLoader.token = "hub-token";
-        ((IDSignVidSelfieWrapper) app.plugins().getPlugin("IDSignVidSelfieWrapper")).onSuccess();
-        assertNotNull(IDSignVidSelfieWrapper.instance);
-
-        app.exec("IDSignVidSelfieWrapper", "initSession", "[\"S-1\",\"" + FISCAL_CODE.toLowerCase() + "\"]");
-        await(() -> dialog() != null && dialog().getListView() != null && dialog().getListView().getCount() == 2);
+        openSession("S-1", 2);
 
         acquire(0);
         await(() -> hub.uploadedPart("S-1", "CI", "CI-F") != null && dialog().isShowing()
@@ -149,5 +175,64 @@ public class IdSignFlowTest {
         acquire(1);
         await(() -> "true".equals(app.lastMessage()));
         assertNotNull(hub.uploadedPart("S-1", "TS", "TS-F"));
+    }
+
+    @Test
+    public void selfieIsTakenByHandFromAFaceAndByItselfWithTheDocumentBeside() throws Exception {
+        int[] face = {35, 15, 65, 45, 170, 150, 110};
+        int[][] documentLines = {{30, 70, 70, 73, 30, 128, 128}, {30, 80, 70, 83, 30, 128, 128}};
+        hub.addSession("S-2", new JSONArray("[{\"id\":\"SC\",\"name\":\"Selfie con carta\",\"userId\":\"" + FISCAL_CODE + "\","
+                + "\"resources\":[{\"id\":\"SC-1\",\"description\":\"Selfie con documento\"}]},"
+                + "{\"id\":\"ST\",\"name\":\"Selfie con tessera\",\"userId\":\"" + FISCAL_CODE + "\","
+                + "\"resources\":[{\"id\":\"ST-1\",\"description\":\"Selfie con documento\"}]}]"));
+        openSession("S-2", 2);
+
+        pick(0);
+        snapByHand(face);
+        confirm(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("[\"Selfie con carta\",\"Selfie con documento\",\"manu\"]", app.lastMessage());
+        await(() -> hub.uploadedPart("S-2", "SC", "SC-1") != null && dialog().isShowing()
+                && dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString().equals("Continua"));
+        confirm(AlertDialog.BUTTON_POSITIVE);
+
+        pick(1);
+        for (int i = 0; i < 5 && DeviceCamera.previewing != null; i++) {
+            DeviceCamera.deliverFrame(face, documentLines[0], documentLines[1]);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        confirm(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("[\"Selfie con tessera\",\"Selfie con documento\",\"auto\"]", app.lastMessage());
+        await(() -> "true".equals(app.lastMessage()));
+        assertNotNull(hub.uploadedPart("S-2", "ST", "ST-1"));
+    }
+
+    @Test
+    public void chosenTypeGoesToTheHubAndRedoTakesThePartAgain() throws Exception {
+        JSONArray groups = new JSONArray("[{\"id\":\"DI\",\"name\":\"Documento d'identità\",\"userId\":\"" + FISCAL_CODE + "\","
+                + "\"allowedTypes\":[\"Carta d'identità\",\"Passaporto\"],"
+                + "\"resources\":[{\"id\":\"DI-F\",\"description\":\"Fronte\"},{\"id\":\"DI-R\",\"description\":\"Retro\"}]}]");
+        hub.addSession("S-3", groups);
+        openSession("S-3", 1);
+
+        pick(0);
+        assertEquals(2, dialog().getListView().getCount());
+        choose(1);
+        snapByHand();
+        confirm(AlertDialog.BUTTON_NEUTRAL);
+        snapByHand();
+        assertNull(hub.uploadedPart("S-3", "DI", "DI-F"));
+        confirm(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("[\"Documento d'identità\",\"Fronte\",\"manu\"]", app.lastMessage());
+
+        // The next part is announced before the camera starts again.
+        await(() -> dialog().isShowing() && dialog().getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility() != View.VISIBLE);
+        assertEquals("Ora fotografa: Retro di Documento d'identità.", shadowOf(dialog()).getMessage().toString());
+        confirm(AlertDialog.BUTTON_POSITIVE);
+        snapByHand();
+        confirm(AlertDialog.BUTTON_POSITIVE);
+        await(() -> "true".equals(app.lastMessage()));
+        assertNotNull(hub.uploadedPart("S-3", "DI", "DI-R"));
+        // The hub records the type in the group that addSession handed it.
+        assertEquals("Passaporto", groups.getJSONObject(0).getString("currentType"));
     }
 }

@@ -35,6 +35,32 @@ public abstract class Detector<T> {
         }
     }
 
+    /** Width of the frame once it stands upright. */
+    protected static int uprightWidth(Frame frame) {
+        return frame.getRotation() % 2 == 0 ? frame.getWidth() : frame.getHeight();
+    }
+
+    /** Height of the frame once it stands upright. */
+    protected static int uprightHeight(Frame frame) {
+        return frame.getRotation() % 2 == 0 ? frame.getHeight() : frame.getWidth();
+    }
+
+    /** Index in the frame's luminance plane of the pixel at x, y of the upright frame. */
+    protected static int pixel(Frame frame, int x, int y) {
+        int w = frame.getWidth();
+        int h = frame.getHeight();
+        switch (frame.getRotation()) {
+            case 1:
+                return (h - 1 - x) * w + y;
+            case 2:
+                return (h - 1 - y) * w + w - 1 - x;
+            case 3:
+                return x * w + w - 1 - y;
+            default:
+                return y * w + x;
+        }
+    }
+
     public interface Processor<T> {
         void release();
 

@@ -146,6 +146,7 @@ public class CameraSource {
                 if (data != null && previewSize != null) {
                     detector.receiveFrame(new Frame.Builder()
                             .setImageData(ByteBuffer.wrap(data), previewSize.getWidth(), previewSize.getHeight(), ImageFormat.NV21)
+                            .setRotation(rotation / 90)
                             .build());
                 }
                 frameCamera.addCallbackBuffer(data);
