@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -24,11 +25,20 @@ public final class Bridge {
         this.activity = activity;
     }
 
-    /** MobileBanking started, then the activity its intent names. */
+    /**
+     * MobileBanking started, then the activity its intent names, whose web view then reports the
+     * page loaded as a real one does (Robolectric's never does, and Cordova's load timeout would
+     * show its error).
+     */
     public static Bridge start() {
         MobileBanking launcher = Robolectric.buildActivity(MobileBanking.class).setup().get();
         Intent next = shadowOf(launcher).getNextStartedActivity();
-        return new Bridge(Robolectric.buildActivity(MobileBankingContent.class, next).setup().get());
+        Bridge bridge = new Bridge(Robolectric.buildActivity(MobileBankingContent.class, next).setup().get());
+        WebView web = bridge.activity.viewGenerale;
+        String url = shadowOf(web).getLastLoadedUrl();
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        return bridge;
     }
 
     public PluginManager plugins() {

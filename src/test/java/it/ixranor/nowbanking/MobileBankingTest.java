@@ -1,14 +1,19 @@
 package it.ixranor.nowbanking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.apache.cordova.PluginEntry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +22,7 @@ import java.util.List;
 public class MobileBankingTest {
 
     @Test
-    public void launcherOpensThePageWithEveryPluginOfConfigXml() {
+    public void launcherOpensThePageWithEveryPluginOfConfigXml() throws Exception {
         Bridge app = Bridge.start();
 
         assertEquals("https://localhost/index.html", shadowOf(app.activity.viewGenerale).getLastLoadedUrl());
@@ -28,5 +33,11 @@ public class MobileBankingTest {
         }
         assertTrue(services.toString(), services.containsAll(List.of("Menu", "DatePicker", "CustomFileWriter",
                 "NavigationManager", "OpenExternalAppPlugin", "RSAAdaptiveAutheticationCollector", "IDSignVidSelfieWrapper")));
+
+        // Past Cordova's 20 s load timeout the loaded page shows no "Application Error".
+        Thread.sleep(21000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(app.activity.isFinishing());
     }
 }

@@ -89,6 +89,17 @@ public class MenuTest {
         app.exec("Menu", "open", "[]");
         settle();
         assertEquals("CLOSE", status());
+
+        // On a 320dp-wide screen a touch beside the open second level closes the menu.
+        app.exec("Menu", "open", "[]");
+        settle();
+        tap(primo, 1);
+        View screen = app.activity.getWindow().getDecorView();
+        assertEquals(320, screen.getWidth());
+        long now = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, screen.getWidth() - 4, screen.getHeight() / 2f, 0));
+        settle();
+        assertEquals("CLOSE", status());
     }
 
     @Test
