@@ -69,7 +69,7 @@ public final class SafetyNetValidationServer implements Closeable {
         if (parts.length != 3) {
             return status(false, 400, "Malformed JWS");
         }
-        JSONObject payload = new JSONObject(new String(Base64.decode(parts[1], Base64.DEFAULT), StandardCharsets.UTF_8));
+        JSONObject payload = new JSONObject(new String(Base64.decode(parts[1], Base64.URL_SAFE), StandardCharsets.UTF_8));
         String packageName = issuedNonces.remove(payload.optString("nonce"));
         boolean basicIntegrity = packageName != null && payload.optBoolean("basicIntegrity", false);
         boolean ctsProfileMatch = packageName != null && payload.optBoolean("ctsProfileMatch", false);

@@ -17,5 +17,6 @@ public class MobileBanking extends Activity {
     private void moveToMobileBanking() {
         Intent intent = new Intent(this, MobileBankingContent.class);
         startActivity(intent);
+        finish();
     }
 }

@@ -90,7 +90,7 @@ public class AesCtr128 {
 	 * Decrypt a 'crypted' byte[]
 	 * @param password hexadecimal password
 	 * @param data Encrypted data
-	 * @return null if not enough bytes are supplied, decrypted String otherwise
+	 * @return null if not enough bytes are supplied or the password is unusable, decrypted String otherwise
 	 */
 	public String decrypter(String password, byte[] data){
 
@@ -108,7 +108,7 @@ public class AesCtr128 {
 			cipher = Cipher.getInstance(ByteArray.aesEcbInstance);
 			key = getKey(password, salt, C_ITER);
 			cipher.init(Cipher.ENCRYPT_MODE, key);
-		} catch (Exception e) {}
+		} catch (Exception e) {return null;}
 
 
 		// Copy only the encrypted elements

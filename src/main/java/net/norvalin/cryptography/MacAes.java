@@ -81,7 +81,7 @@ public class MacAes{
 	public String doFinal(String input){
 		String s = "";
 		try {
-			s = new String(doFinal(input.getBytes("UTF-8")),"UTF-8");
+			s = new String(doFinal(input.getBytes("UTF-8")),"ISO-8859-1");
 		} catch (Exception e) {e.printStackTrace();}
 		return s;
 	}

@@ -158,19 +158,22 @@ public class IDSignVidLoader {
         if(token == null)
             throw new SDKNotInitializedException("Call IDSignVidLoader.Init , with a valid license key first");
 
-        // The detectors are built only to check isOperational. Play Services is checked after they
-        // are built, not before.
+        // The detectors are built only to check isOperational, and released at once. Play
+        // Services is checked after they are built, not before.
         FaceDetector frontCameraDetector = new FaceDetector
                 .Builder(ctx)
                 .build();
         TextRecognizer texRec = new TextRecognizer.Builder(ctx).build();
+        boolean operational = frontCameraDetector.isOperational() && texRec.isOperational();
+        frontCameraDetector.release();
+        texRec.release();
 
         if (!isGooglePlayServicesAvailable(ctx)) {
             throw new GooglePlayServicesNotAvailableException("Goggle Play Services not installed " +
                     "or out of date");
         }
 
-        if (!frontCameraDetector.isOperational() || !texRec.isOperational()) {
+        if (!operational) {
             throw new ModuleNotOperationalException("mobile vision module has not been installed " +
                     "yet. Be sure device storage is not full and try again later.");
         }
@@ -217,7 +220,10 @@ public class IDSignVidLoader {
                 .build();
         TextRecognizer texRec = new TextRecognizer.Builder(context).build();
         // Both the face detector and the text recognizer must be ready.
-        return frontCameraDetector.isOperational() && texRec.isOperational();
+        boolean operational = frontCameraDetector.isOperational() && texRec.isOperational();
+        frontCameraDetector.release();
+        texRec.release();
+        return operational;
     }
 
     private static class Credentials {

@@ -534,7 +534,7 @@ public class IVSCameraManager implements SensorEventListener{
             mAccel = mAccel * 0.9f + delta; // perform low-cut filter.
             //at the end of the sampling period, we have an average value to compare with TOLERANCE.
 
-            if (hitCount <= movementSampleRate) {
+            if (hitCount < movementSampleRate) {
                 hitCount++;
                 hitSum += Math.abs(mAccel);
             } else {
@@ -716,7 +716,8 @@ public class IVSCameraManager implements SensorEventListener{
     private void processCapturedImage(byte[] image, Rect boundariesDoc, Rect boundariesFace) {
         logDEBUG("processImage");
         switch (modeOfOperation) {
-            case FaceAndDoc: {
+            case FaceAndDoc:
+            case FaceAndDocWithComparison: {
                 Bitmap croppedBitmap = croppedReorientedBitmap(image, null, null);
                 ByteArrayOutputStream outCrop = new ByteArrayOutputStream();
                 croppedBitmap.compress(compressionFormat, compressionQuality, outCrop);
@@ -724,7 +725,8 @@ public class IVSCameraManager implements SensorEventListener{
                 imageProcessed(imageCrop, null);
                 break;
             }
-            case Doc: {
+            case Doc:
+            case DocOCR: {
                 if (cameraSourceSizeCorrected != null) {
 
                     Bitmap croppedBitmap = croppedReorientedBitmap(image, boundariesDoc, cameraSourceSizeCorrected);

@@ -10,8 +10,11 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -306,6 +309,9 @@ public class RestTask extends AsyncTask<String,Integer,String> {
             if (baseUrl.charAt(4) == 's') {
                 /*HTTPS*/
                 connection = (HttpsURLConnection) url.openConnection();
+                // A task given a certificate name trusts only that certificate from the assets.
+                if (certName != null)
+                    ((HttpsURLConnection) connection).setSSLSocketFactory(loadSocketFactory(certName));
             } else {
                 connection = (HttpURLConnection) url.openConnection();
             }
@@ -352,7 +358,7 @@ public class RestTask extends AsyncTask<String,Integer,String> {
                             wr.writeBytes(twoHyphens + boundary + crlf);
                             if (part.headers != null) {
                                 for (String h : part.headers) {
-                                    wr.writeBytes(h);
+                                    wr.write(h.getBytes("UTF-8"));
                                     wr.writeBytes(crlf);
                                 }
                             }
@@ -364,7 +370,7 @@ public class RestTask extends AsyncTask<String,Integer,String> {
                         // written right after it.
                         wr.writeBytes(twoHyphens + boundary + twoHyphens);
                     }
-                    wr.writeBytes(body);
+                    wr.write(body.getBytes("UTF-8"));
                     wr.flush();
                     wr.close();
                 } catch (Exception e) {
@@ -392,7 +398,7 @@ public class RestTask extends AsyncTask<String,Integer,String> {
                 response.append(inputLine);
             }
             in.close();
-        } catch (IOException e) {
+        } catch (IOException | GeneralSecurityException e) {
             cancel(false);
             exceptionCaught = e;
             return "connection error";
@@ -444,16 +450,15 @@ public class RestTask extends AsyncTask<String,Integer,String> {
     //endregion Network Connection and Response
 
     //region HELPER Methods
-    private String buildParameterUrlString(ArrayList<String> params) {
+    private String buildParameterUrlString(ArrayList<String> params) throws UnsupportedEncodingException {
         String[] ret = new String[params.size()];
         for (int i = 0; i < params.size(); i++) {
             ret[i] = params.get(i);
         }
         return buildParameterUrlString(ret);
     }
-    protected String buildParameterUrlString(String[] params) {
-        // Null, empty or odd-length input gives "". Keys and values are added without URL
-        // encoding.
+    protected String buildParameterUrlString(String[] params) throws UnsupportedEncodingException {
+        // Null, empty or odd-length input gives "". Keys and values are URL encoded as UTF-8.
         if (params == null || params.length == 0 || params.length % 2 == 1)
             return "";
         StringBuilder ret = new StringBuilder();
@@ -461,7 +466,7 @@ public class RestTask extends AsyncTask<String,Integer,String> {
             if (i != 0) {
                 ret.append("&");
             }
-            ret.append(params[i]).append("=").append(params[i+1]);
+            ret.append(URLEncoder.encode(params[i], "UTF-8")).append("=").append(URLEncoder.encode(params[i+1], "UTF-8"));
         }
         return ret.toString();
     }

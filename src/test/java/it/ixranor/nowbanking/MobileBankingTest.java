@@ -12,6 +12,7 @@ import android.os.Looper;
 import org.apache.cordova.PluginEntry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,5 +40,7 @@ public class MobileBankingTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowDialog.getLatestDialog());
         assertFalse(app.activity.isFinishing());
+        // The launcher leaves the back stack once it has handed over.
+        assertTrue(Robolectric.buildActivity(MobileBanking.class).setup().get().isFinishing());
     }
 }

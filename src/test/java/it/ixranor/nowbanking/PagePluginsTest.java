@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.util.Base64;
 
+import org.apache.cordova.PluginResult;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +72,10 @@ public class PagePluginsTest {
         time.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(app.lastMessage(), app.lastMessage().contains(":05:"));
+        app.exec("DatePicker", "date", "[{\"mode\":\"time\"}]");
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(TimePickerDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("", app.lastMessage());
 
         app.exec("DatePicker", "date", "[{}]");
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -92,8 +97,9 @@ public class PagePluginsTest {
         assertEquals("content://it.ixranor.nowbanking.provider/downloads/statement.pdf", view.getData().toString());
         assertEquals("application/pdf", view.getType());
 
-        app.exec("CustomFileWriter", "writeFile", "[\"statement.pdf\",\"" + content.trim() + "\"]");
-        assertEquals("%PDF-1%PDF-1", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        String shorter = Base64.encodeToString("%PDF".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        app.exec("CustomFileWriter", "writeFile", "[\"statement.pdf\",\"" + shorter + "\"]");
+        assertEquals("%PDF", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
@@ -102,6 +108,7 @@ public class PagePluginsTest {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         assertFalse(new File(downloads.getParentFile(), "escaped.pdf").exists());
         assertNull(shadowOf(app.activity).getNextStartedActivity());
+        assertEquals(PluginResult.Status.ERROR.ordinal(), app.results.get(0).getStatus());
     }
 
     @Test

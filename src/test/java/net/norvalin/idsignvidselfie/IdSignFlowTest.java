@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.renvovia.plugins.idsignvidselfiewrapper.IDSignVidSelfieWrapper;
+import com.sun.net.httpserver.HttpServer;
 
 import it.ixranor.nowbanking.Bridge;
 import it.ixranor.nowbanking.R;
@@ -35,7 +36,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import standins.IdHubServer;
@@ -234,5 +240,37 @@ public class IdSignFlowTest {
         assertNotNull(hub.uploadedPart("S-3", "DI", "DI-R"));
         // The hub records the type in the group that addSession handed it.
         assertEquals("Passaporto", groups.getJSONObject(0).getString("currentType"));
+    }
+
+    @Test
+    public void requestValuesReachTheServerWhole() throws Exception {
+        List<String> received = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            received.add(exchange.getRequestURI().getRawQuery() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        RestTask.ConnectionResultHandler handler = new RestTask.ConnectionResultHandler() {
+            @Override
+            public void taskCompleted(String result, int responseCode) {
+            }
+
+            @Override
+            public void taskCanceled(String error, Exception exception) {
+            }
+        };
+        String url = "http://127.0.0.1:" + server.getAddress().getPort();
+        RestTask form = new RestTask(url, "/form", RestTask.RestMethod.POST, handler);
+        form.setQueryParameter("causale", "rata 3/12 & saldo");
+        form.execute("nome", "Niccolò & C.", "iban", "IT60 X054");
+        await(() -> received.size() == 1);
+        new RestTask(url, "/raw", RestTask.RestMethod.POST, handler).execute("{\"nome\":\"Niccolò\"}");
+        await(() -> received.size() == 2);
+        server.stop(0);
+
+        assertEquals("causale=rata+3%2F12+%26+saldo nome=Niccol%C3%B2+%26+C.&iban=IT60+X054", received.get(0));
+        assertEquals(" {\"nome\":\"Niccolò\"}", received.get(1).substring(received.get(1).indexOf(' ')));
     }
 }

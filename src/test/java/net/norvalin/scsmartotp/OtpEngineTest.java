@@ -31,8 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -82,10 +84,29 @@ public class OtpEngineTest {
     }
 
     @Test
-    public void storedStringsArePerAccount() {
+    public void storedStringsArePerAccount() throws Exception {
+        // The storage is shared across the process: built afresh here on this test's files.
+        Class<?> storageClass = Class.forName("net.norvalin.scsmartotp.internal.SecureStorage");
+        Method shared = storageClass.getDeclaredMethod("getSharedInstance", Context.class);
+        Field keyTag = storageClass.getDeclaredField("encryptionKeyTag");
+        Field instances = storageClass.getDeclaredField("instances");
+        shared.setAccessible(true);
+        keyTag.setAccessible(true);
+        instances.setAccessible(true);
+        instances.set(null, null);
+
         SCOtpEngine.storeString(context, "mario.rossi", "alias", "Conto principale");
         assertEquals("Conto principale", SCOtpEngine.getStoredString(context, "mario.rossi", "alias"));
         assertNull(SCOtpEngine.getStoredString(context, "anna.bianchi", "alias"));
+
+        // A commit that can't seal (its key file out of reach) leaves the stored data as it was.
+        File key = context.getFileStreamPath((String) keyTag.get(shared.invoke(null, context)));
+        File aside = new File(key.getPath() + ".aside");
+        assertTrue(key.renameTo(aside));
+        SCOtpEngine.storeString(context, "mario.rossi", "alias", "Conto deposito");
+        assertTrue(aside.renameTo(key));
+        instances.set(null, null);
+        assertEquals("Conto principale", SCOtpEngine.getStoredString(context, "mario.rossi", "alias"));
     }
 
     @Test
@@ -117,6 +138,7 @@ public class OtpEngineTest {
         assertEquals(first, SCOtpEngine.getOTP(context, "mario.rossi", "TX-1"));
         assertNotEquals(first, other);
         assertEquals("", SCOtpEngine.getOTP(context, "mario.rossi", ""));
+        assertEquals("", SCOtpEngine.getOTP(context, "luca.verdi", "TX-1"));
 
         if (SCOtpEngine.getTOTPParams()[1] > 29000) {
             Thread.sleep(1100);
@@ -154,7 +176,8 @@ public class OtpEngineTest {
     }
 
     @Test
-    public void fingerprintReportsThroughTheCallback() {
+    public void fingerprintReportsThroughTheCallback() throws Exception {
+        SCOtpEngine.saveDataForAccount(context, "anna.bianchi", sealForAccount("anna.bianchi", UUID.randomUUID().toString()));
         shadowOf((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
         FingerprintManager fingerprints = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
         ShadowFingerprintManager fingerprintHardware = Shadow.extract(fingerprints);
@@ -165,9 +188,14 @@ public class OtpEngineTest {
 
         AtomicInteger response = new AtomicInteger(-1);
         assertTrue(SCOtpEngine.enableFingerprint(context, true, response::set));
+        // No OTP while the fingerprint is still awaited.
+        assertEquals("", SCOtpEngine.getOTP(context, "anna.bianchi", "TX-1"));
+        assertTrue(SCOtpEngine.enableFingerprint(context, true, response::set));
         fingerprintHardware.authenticationSucceeds();
         assertEquals(1, response.get());
+        assertTrue(SCOtpEngine.getOTP(context, "anna.bianchi", "TX-1").matches("\\d{6}"));
         SCOtpEngine.cancelFingerprint();
+        SCOtpEngine.enableFingerprint(context, false, response::set);
     }
 
     @Test
@@ -194,5 +222,7 @@ public class OtpEngineTest {
         assertFalse(ByteArray.check(ByteArray.exaStringTobytes("070a16b46b4d4144f79bdd9dd04a287c"), mac.doFinal(message)));
         byte[] partial = ByteArray.exaStringTobytes("6bc1bee22e409f96e93d7e117393172aae2d8a57");
         assertArrayEquals(ByteArray.exaStringTobytes("7d85449ea6ea19c823a7bf78837dfade"), mac.doFinal(partial));
+        // The text form carries the same tag bytes, one character each.
+        assertArrayEquals(mac.doFinal("Bonifico".getBytes(StandardCharsets.UTF_8)), mac.doFinal("Bonifico").getBytes(StandardCharsets.ISO_8859_1));
     }
 }

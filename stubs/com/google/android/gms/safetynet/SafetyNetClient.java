@@ -1,5 +1,5 @@
 // Stand-in for Play services' SafetyNet client (the services app is a host program this machine
-// lacks). attest answers a JWS (base64 header.payload.signature) whose payload carries the
+// lacks). attest answers a JWS (base64url header.payload.signature) whose payload carries the
 // nonce, the package and the device's integrity verdict; Verify Apps keeps its setting in the
 // app's preferences, and the harmful apps are the installed ones among those the device's
 // verdict lists. The verdict is what the services app would judge: a test or the start sets it.
@@ -25,7 +25,7 @@ import java.util.Map;
 
 public class SafetyNetClient {
     private static final String PREFERENCES = "safetynet_stand_in";
-    private static final int FLAGS = Base64.NO_WRAP;
+    private static final int FLAGS = Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP;
 
     private static boolean basicIntegrity = true;
     private static boolean ctsProfileMatch = true;

@@ -54,6 +54,7 @@ public class DatePicker extends CordovaPlugin {
                 }
             };
             cordova.getActivity().runOnUiThread(runnable);
+            callbackContext.success();
             return true;
         } else {
             Log.d(pluginName, "Datepicker called with options: " + args);
@@ -134,6 +135,14 @@ public class DatePicker extends CordovaPlugin {
                     // The last argument selects the 24-hour clock.
                     TimePickerDialog timeDialog = new TimePickerDialog(currentCtx,
                             timeSetListener, hourOfDay, minute, true);
+                    // Back, an outside tap or Cancel is reported as success with an empty string,
+                    // as the date picker's cancel is.
+                    timeDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, ""));
+                        }
+                    });
                     timeDialog.show();
                 }
             };

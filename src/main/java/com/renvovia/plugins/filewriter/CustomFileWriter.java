@@ -12,6 +12,7 @@ import android.util.Base64;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 
 import org.apache.cordova.CallbackContext;
@@ -42,10 +43,10 @@ public class CustomFileWriter extends CordovaPlugin {
         return false;
     }
 
-    public void writeFile(String fileName, String content) {
+    public void writeFile(String fileName, String content) throws IOException {
         try {
-            // An invalid base64 string throws here; writeFile catches all exceptions itself, so
-            // the caller still reports success.
+            // An invalid base64 string throws here; the error goes on to the caller, which reports
+            // it.
             byte[] data = Base64.decode(content, Base64.DEFAULT);
             String root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString();
             File myDir = new File(root);
@@ -66,19 +67,21 @@ public class CustomFileWriter extends CordovaPlugin {
                 file.createNewFile();
             }
 
-            // The stream opens in append mode, so writing the same name twice stacks both contents
-            // in one file.
-            FileOutputStream out = new FileOutputStream(file, true);
-            out.write(data);
-            out.close();
+            // Writing the same name again replaces the earlier content.
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+                out.write(data);
+            } finally {
+                out.close();
+            }
 
             Context context = cordova.getActivity();
             Intent intent = new Intent(Intent.ACTION_VIEW);
             Uri uri;
 
-            // From Android O onward the file goes through a content URI from FileProvider, and
+            // From Android N onward the file goes through a content URI from FileProvider, and
             // read permission is granted to every app able to view it.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 uri = Uri.fromFile(file);
                 intent.setDataAndType(uri, "application/pdf");
             } else {
@@ -98,6 +101,7 @@ public class CustomFileWriter extends CordovaPlugin {
             context.startActivity(chooser);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 }

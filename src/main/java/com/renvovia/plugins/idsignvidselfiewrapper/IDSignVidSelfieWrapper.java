@@ -147,7 +147,7 @@ public class IDSignVidSelfieWrapper extends CordovaPlugin implements IDSignVidUp
         else
         {
             boolean deviceHasLowStorage = deviceHasLowStorage();
-            if (!IDSignVidLoader.isGooglePlayServicesAvailable(cordova.getActivity())) {
+            if (!IDSignVidLoader.isMobileVisionOperational(cordova.getActivity())) {
                 if (deviceHasLowStorage)
                     res = "NoVisionStorage";
             }
@@ -255,13 +255,15 @@ public class IDSignVidSelfieWrapper extends CordovaPlugin implements IDSignVidUp
         // Each retry waits 5000 ms and bumps timeout once, so with MaxTimeout at 24 the module is
         // polled at most 24 times, about two minutes, before the error reports the try count.
         if (timeout < MaxTimeout) {
-            Timer time = new Timer();
+            final Timer time = new Timer();
             final IDSignVidSelfieWrapper wrapper = this;
             time.schedule(new TimerTask()
             {
                 @Override
                 public void run()
                 {
+                    // Each retry has its own timer, whose thread ends once this single run is done.
+                    time.cancel();
                     try {
                         // This runs on the Timer's background thread, not the UI thread, unlike
                         // the execute entry point.

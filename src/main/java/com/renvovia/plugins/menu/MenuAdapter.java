@@ -16,7 +16,7 @@ import java.util.HashMap;
 
 /**
  * Rows are maps keyed by the constants below. updateList replaces only the names field, which
- * getView and getList read.
+ * getCount, getItem, getView and getList read.
  */
 public class MenuAdapter extends ArrayAdapter<HashMap<String, String>> {
     private final Activity context;
@@ -221,6 +221,16 @@ public class MenuAdapter extends ArrayAdapter<HashMap<String, String>> {
     public long getItemId(int position) {
         Long id = new Long(position);
         return id;
+    }
+
+    @Override
+    public int getCount() {
+        return names.size();
+    }
+
+    @Override
+    public HashMap<String, String> getItem(int position) {
+        return names.get(position);
     }
 
     public void updateList(ArrayList<HashMap<String, String>> newList) {

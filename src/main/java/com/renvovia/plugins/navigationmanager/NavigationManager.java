@@ -27,6 +27,7 @@ public class NavigationManager extends CordovaPlugin {
 					String link = args.getString(0);
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 					this.wldroidgap.startActivity(i);
+					callbackContext.success();
 					return true;
 
 				} catch(JSONException e){

@@ -49,6 +49,7 @@ public class OpenExternalAppPlugin extends CordovaPlugin {
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(i);
 			}
+			callbackContext.success();
 		}
 		return true;
 	}

@@ -262,7 +262,7 @@ class RootedDeviceCheckerSafetyNet
             try {
                 String[] jwtParts = jwsResponse.split("\\.");
                 if (jwtParts.length == 3) {
-                    String jwtPayloadJson = new String(Base64.decode(jwtParts[1], Base64.DEFAULT));
+                    String jwtPayloadJson = new String(Base64.decode(jwtParts[1], Base64.URL_SAFE));
                     RsaLogger.log(TAG, "Decoded safetynet response=" + jwtPayloadJson);
                     JSONObject reader = new JSONObject(jwtPayloadJson);
 

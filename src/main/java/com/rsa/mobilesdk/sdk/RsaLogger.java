@@ -17,7 +17,7 @@ public class RsaLogger {
 
     public static void withCause(String tag, Exception e) {
         if(MobileAPI.ENABLE_LOGS) {
-            Log.d(tag, e.getMessage());
+            Log.d(tag, String.valueOf(e.getMessage()));
         }
     }
 

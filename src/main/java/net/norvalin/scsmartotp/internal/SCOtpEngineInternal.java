@@ -660,7 +660,7 @@ public final class SCOtpEngineInternal {
 
             finalValue = new String(message);
         }
-        catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | BadPaddingException | IllegalBlockSizeException exc)
+        catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | BadPaddingException | IllegalBlockSizeException | NumberFormatException exc)
         {
             return "";
         }
@@ -737,6 +737,8 @@ public final class SCOtpEngineInternal {
             deviceId = secureStorage.getString(nameFromAccount(accountId));
         } catch (SecureStorage.CryptoProviderNotAvailableException e) {
             Log(30, "OTP004", "Cannot check data");
+            checkOut(context, "isDataSavedForAccount");
+            return -1;
         }
 
         int ret;
@@ -1266,6 +1268,10 @@ public final class SCOtpEngineInternal {
                     return false;
                 }
             }
+            else
+            {
+                return false;
+            }
         }
 
         return true;
@@ -1281,6 +1287,12 @@ public final class SCOtpEngineInternal {
 
                 id = secureStorage.getString(nameFromAccount(accountId));
                 lastAccount = accountId;
+
+                if(id == null)
+                {
+                    Log(30, "OTP024", "Cannot obtain ID");
+                    return false;
+                }
             }
             catch (SecureStorage.CryptoProviderNotAvailableException e)
             {

@@ -809,7 +809,6 @@ class SecureStorage {
         ObjectOutputStream oos = null;
 
         try {
-            fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             SealedObject sealedObject;
             IvParameterSpec iv;
             try {
@@ -832,6 +831,8 @@ class SecureStorage {
             }
 
             sealedObject = new SealedObject(data, dataCipher);
+            // The file is opened, and so emptied, only once the data is sealed.
+            fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             oos = new ObjectOutputStream(fos);
             // The IV is written in clear ahead of the sealed map, because loadData needs it to
             // init the cipher.

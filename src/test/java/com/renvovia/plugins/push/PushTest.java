@@ -76,7 +76,7 @@ public class PushTest {
     }
 
     @Test
-    public void missingKeysAreLoggedAndLeftUnset() throws Exception {
+    public void missingKeysAreLoggedAndKeepTheirDefaults() throws Exception {
         MFPFCMMessage message = new MFPFCMMessage(new JSONObject("{\"alert\":\"Ciao\"}"));
         assertEquals("Ciao", message.getAlert());
         assertNull(message.getSound());

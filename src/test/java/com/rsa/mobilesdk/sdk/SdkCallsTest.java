@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
+import java.security.interfaces.RSAPublicKey;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Jobs K (VerifyApps) and L (AESCipher, RSACipher) through their public calls. */
@@ -91,6 +92,7 @@ public class SdkCallsTest {
     public void rsaRoundTripsLongTextAndRefusesAnotherKey() throws Exception {
         RSACipher cipher = new RSACipher(RSACipher.RSA_DEFAULT_KEY_SIZE, RSACipher.DEFAULT_TRANSFORMATION);
         KeyPair keys = cipher.generateKeyPair();
+        assertEquals(2048, ((RSAPublicKey) keys.getPublic()).getModulus().bitLength());
         String publicKey = Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP);
         String privateKey = Base64.encodeToString(keys.getPrivate().getEncoded(), Base64.NO_WRAP);
         StringBuilder text = new StringBuilder();
@@ -100,6 +102,9 @@ public class SdkCallsTest {
 
         String sealed = Base64.encodeToString(cipher.encryptToBytes(text.toString(), publicKey), Base64.NO_WRAP);
         assertEquals(text.toString(), cipher.decrypt(sealed, privateKey));
+        RSACipher oaep = new RSACipher(RSACipher.RSA_DEFAULT_KEY_SIZE, "RSA/ECB/OAEPPadding");
+        String sealedOaep = Base64.encodeToString(oaep.encryptToBytes(text.toString(), publicKey), Base64.NO_WRAP);
+        assertEquals(text.toString(), oaep.decrypt(sealedOaep, privateKey));
 
         String otherPrivate = Base64.encodeToString(cipher.generateKeyPair().getPrivate().getEncoded(), Base64.NO_WRAP);
         try {

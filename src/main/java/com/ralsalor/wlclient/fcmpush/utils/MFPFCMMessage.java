@@ -70,6 +70,9 @@ public class MFPFCMMessage implements Parcelable
 	 */
 	public MFPFCMMessage(final JSONObject jsonData)
 	{
+		// A key missing from the JSON keeps its default value.
+		this();
+
 		// Set bridge.
 		try
 		{

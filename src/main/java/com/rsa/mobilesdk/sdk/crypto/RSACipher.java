@@ -29,7 +29,7 @@ public final class RSACipher {
     /**
      * Default RSA key size in bits.
      */
-    public static final int RSA_DEFAULT_KEY_SIZE = 1024;
+    public static final int RSA_DEFAULT_KEY_SIZE = 2048;
     /**
      * Default transformation when one is not provided for RSACipher.
      */
@@ -40,8 +40,8 @@ public final class RSACipher {
     private static Set<String> mValidTransformation = new HashSet<>();
 
     static {
+        mValidKeySizes.add(1024);
         mValidKeySizes.add(RSA_DEFAULT_KEY_SIZE);
-        mValidKeySizes.add(2048);
         mValidKeySizes.add(3072);
         mValidKeySizes.add(4096);
 
@@ -220,7 +220,8 @@ public final class RSACipher {
 
         if (transformation.equals(mTransformation))
         {
-            padding = 11;
+            // OAEP with its default SHA-1 takes 2 * 20 + 2 bytes of each block, PKCS#1 v1.5 takes 11.
+            padding = transformation.contains("OAEP") ? 42 : 11;
         }
 
         int blockSize;
