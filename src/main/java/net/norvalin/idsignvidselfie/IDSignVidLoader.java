@@ -158,15 +158,8 @@ public class IDSignVidLoader {
         if(token == null)
             throw new SDKNotInitializedException("Call IDSignVidLoader.Init , with a valid license key first");
 
-        // The detectors are built only to check isOperational, and released at once. Play
-        // Services is checked after they are built, not before.
-        FaceDetector frontCameraDetector = new FaceDetector
-                .Builder(ctx)
-                .build();
-        TextRecognizer texRec = new TextRecognizer.Builder(ctx).build();
-        boolean operational = frontCameraDetector.isOperational() && texRec.isOperational();
-        frontCameraDetector.release();
-        texRec.release();
+        // The vision module is checked first, then Play Services.
+        boolean operational = isMobileVisionOperational(ctx);
 
         if (!isGooglePlayServicesAvailable(ctx)) {
             throw new GooglePlayServicesNotAvailableException("Goggle Play Services not installed " +
