@@ -1,6 +1,6 @@
 package it.ixranor.nowbanking;
 
-import com.ralsalor.androidgap.WLForegroundService;
+import com.worklight.androidgap.WLForegroundService;
 
 public class ForegroundService extends WLForegroundService {
 }

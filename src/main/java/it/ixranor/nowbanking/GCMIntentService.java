@@ -1,4 +1,4 @@
 package it.ixranor.nowbanking;
 
-public class GCMIntentService extends com.ralsalor.androidgap.push.GCMIntentService {
+public class GCMIntentService extends com.worklight.androidgap.push.GCMIntentService {
 }

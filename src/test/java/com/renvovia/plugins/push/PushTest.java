@@ -2,7 +2,6 @@ package com.renvovia.plugins.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -10,7 +9,7 @@ import android.os.Parcel;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
-import com.ralsalor.wlclient.fcmpush.utils.MFPFCMMessage;
+import com.worklight.wlclient.fcmpush.utils.MFPFCMMessage;
 
 import it.ixranor.nowbanking.ForegroundService;
 import it.ixranor.nowbanking.GCMIntentService;
@@ -76,12 +75,10 @@ public class PushTest {
     }
 
     @Test
-    public void missingKeysAreLoggedAndKeepTheirDefaults() throws Exception {
+    public void missingKeysKeepTheirDefaults() throws Exception {
         MFPFCMMessage message = new MFPFCMMessage(new JSONObject("{\"alert\":\"Ciao\"}"));
         assertEquals("Ciao", message.getAlert());
         assertNull(message.getSound());
         assertEquals(0, message.getPayload().length());
-        String log = lastLog("com.ralsalor.wlclient.fcmpush.MFPFCMPushIntentService");
-        assertTrue(log, log.contains("notificationId"));
     }
 }

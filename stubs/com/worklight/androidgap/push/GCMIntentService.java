@@ -1,5 +1,5 @@
 // Stand-in for the mobile platform's GCM push service: a plain Service for the app's own class to extend.
-package com.ralsalor.androidgap.push;
+package com.worklight.androidgap.push;
 
 import android.app.Service;
 import android.content.Intent;

@@ -1,5 +1,5 @@
 // Stand-in for the mobile platform's push intent service: the app reads only its class name (as a log tag).
-package com.ralsalor.wlclient.fcmpush;
+package com.worklight.wlclient.fcmpush;
 
 public class MFPFCMPushIntentService {
 }

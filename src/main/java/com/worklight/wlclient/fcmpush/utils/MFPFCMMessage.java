@@ -1,11 +1,11 @@
-package com.ralsalor.wlclient.fcmpush.utils;
+package com.worklight.wlclient.fcmpush.utils;
 
 import android.app.Notification;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.ralsalor.common.Logger;
-import com.ralsalor.wlclient.fcmpush.MFPFCMPushIntentService;
+import com.worklight.common.Logger;
+import com.worklight.wlclient.fcmpush.MFPFCMPushIntentService;
 
 import org.json.JSONException;
 import org.json.JSONObject;

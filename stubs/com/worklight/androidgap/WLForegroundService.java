@@ -1,5 +1,5 @@
 // Stand-in for the mobile platform's foreground service: a plain Service for the app's own class to extend.
-package com.ralsalor.androidgap;
+package com.worklight.androidgap;
 
 import android.app.Service;
 import android.content.Intent;
