@@ -29,7 +29,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Jobs C (DatePicker), D (CustomFileWriter), E (NavigationManager), F (OpenExternalAppPlugin). */
+/** The page plugins DatePicker, CustomFileWriter, NavigationManager and OpenExternalAppPlugin. */
 @RunWith(RobolectricTestRunner.class)
 public class PagePluginsTest {
     private Bridge app;

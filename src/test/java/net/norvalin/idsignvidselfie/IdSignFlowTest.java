@@ -46,7 +46,7 @@ import java.util.function.BooleanSupplier;
 
 import standins.IdHubServer;
 
-/** Job H: the ID documents acquired and uploaded through the plugin, with the hub stand-in. */
+/** The ID documents acquired and uploaded through the plugin, with the hub stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceCamera.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

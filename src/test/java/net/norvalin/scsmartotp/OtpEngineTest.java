@@ -42,7 +42,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Jobs J (SCOtpEngine) and M (net.norvalin.cryptography) through their public calls. */
+/** SCOtpEngine and net.norvalin.cryptography through their public calls. */
 @RunWith(RobolectricTestRunner.class)
 public class OtpEngineTest {
     private Application context;

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Job B: the two-level menu over the page, driven through the bridge. */
+/** The two-level menu over the page, driven through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
     private static final String STRUTTURA = "[["

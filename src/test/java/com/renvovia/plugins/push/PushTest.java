@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-/** Job I: the push services from the manifest, and the push message. */
+/** The push services from the manifest, and the push message. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

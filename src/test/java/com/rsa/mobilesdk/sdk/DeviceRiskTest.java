@@ -34,7 +34,7 @@ import java.util.Properties;
 
 import standins.SafetyNetValidationServer;
 
-/** Job G: the device-risk collector through the plugin and MobileAPI. */
+/** The device-risk collector through the plugin and MobileAPI. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRiskTest {
     private SafetyNetValidationServer server;

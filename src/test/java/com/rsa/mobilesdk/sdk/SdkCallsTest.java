@@ -28,7 +28,7 @@ import java.security.KeyPair;
 import java.security.interfaces.RSAPublicKey;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Jobs K (VerifyApps) and L (AESCipher, RSACipher) through their public calls. */
+/** VerifyApps, AESCipher and RSACipher through their public calls. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkCallsTest {
 
