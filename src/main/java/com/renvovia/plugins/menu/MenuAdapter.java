@@ -61,7 +61,7 @@ public class MenuAdapter extends ArrayAdapter<HashMap<String, String>> {
         if (rowView == null) {
             LayoutInflater inflater = context.getLayoutInflater();
             if(viewPMI){
-                rowView= (View) inflater.inflate(R.layout.menu_primo_livello_pmi, null);
+                rowView= inflater.inflate(R.layout.menu_primo_livello_pmi, null);
             }else {
                 rowView = inflater.inflate(R.layout.menu_primo_livello, null);
             }
@@ -219,8 +219,7 @@ public class MenuAdapter extends ArrayAdapter<HashMap<String, String>> {
      */
     @Override
     public long getItemId(int position) {
-        Long id = new Long(position);
-        return id;
+        return position;
     }
 
     @Override

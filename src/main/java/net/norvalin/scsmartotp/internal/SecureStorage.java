@@ -670,9 +670,7 @@ class SecureStorage {
         if (!(val instanceof Integer)) {
             throw new PrimitiveValueLoadingException("value at key " + key + " is not of type int");
         }
-        int intVal = (int) val;
-
-        return intVal;
+        return (int) val;
 
     }
 
@@ -687,9 +685,7 @@ class SecureStorage {
         if (!(val instanceof Double)) {
             throw new PrimitiveValueLoadingException("value at key " + key + " is not of type double");
         }
-        double doubleVal = (double) val;
-
-        return doubleVal;
+        return (double) val;
     }
 
     public boolean getBoolean(String key) throws PrimitiveValueLoadingException {
@@ -703,9 +699,7 @@ class SecureStorage {
         if (!(val instanceof Boolean)) {
             throw new PrimitiveValueLoadingException("value at key " + key + " is not of type boolean");
         }
-        Boolean booleanVal = (Boolean) val;
-
-        return booleanVal;
+        return (Boolean) val;
     }
 
     public long getLong(String key) throws PrimitiveValueLoadingException {
@@ -719,9 +713,7 @@ class SecureStorage {
         if (!(val instanceof Long)) {
             throw new PrimitiveValueLoadingException("value at key " + key + " is not of type long");
         }
-        long longVal = (long) val;
-
-        return longVal;
+        return (long) val;
     }
 
     public float getFloat(String key) throws PrimitiveValueLoadingException {
@@ -735,9 +727,7 @@ class SecureStorage {
         if (!(val instanceof Float)) {
             throw new PrimitiveValueLoadingException("value at key " + key + " is not of type float");
         }
-        float floatVal = (float) val;
-
-        return floatVal;
+        return (float) val;
     }
 
     /**
