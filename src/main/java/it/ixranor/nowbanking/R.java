@@ -649,9 +649,9 @@ public final class R {
         public static final int wlAppIdTitle = 0x7f0600c2;
         public static final int wlAppVersionTitle = 0x7f0600c3;
         public static final int wlWebResourcesCategory = 0x7f0600c1;
-        public static final int ralsalorInitInternalError = 0x7f0600c7;
-        public static final int ralsalorInitNotEnoughSpace = 0x7f0600c8;
-        public static final int ralsalorSettingsTitle = 0x7f0600b3;
+        public static final int worklightInitInternalError = 0x7f0600c7;
+        public static final int worklightInitNotEnoughSpace = 0x7f0600c8;
+        public static final int worklightSettingsTitle = 0x7f0600b3;
     }
 
     public static final class style {
